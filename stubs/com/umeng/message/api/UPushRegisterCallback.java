@@ -1,0 +1,9 @@
+// Small replacement for the push SDK: the answer to PushAgent.register.
+package com.umeng.message.api;
+
+public interface UPushRegisterCallback {
+
+    void onSuccess(String deviceToken);
+
+    void onFailure(String errCode, String errDesc);
+}
