@@ -10,12 +10,12 @@ public class UCrop {
 
     public static final int REQUEST_CROP = 130;
 
-    static final String EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri";
-    static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri";
-    static final String EXTRA_ASPECT_RATIO_X = "com.yalantis.ucrop.AspectRatioX";
-    static final String EXTRA_ASPECT_RATIO_Y = "com.yalantis.ucrop.AspectRatioY";
-    static final String EXTRA_MAX_SIZE_X = "com.yalantis.ucrop.MaxSizeX";
-    static final String EXTRA_MAX_SIZE_Y = "com.yalantis.ucrop.MaxSizeY";
+    static final String EXTRA_INPUT_URI = "crop.source";
+    static final String EXTRA_OUTPUT_URI = "crop.destination";
+    static final String EXTRA_ASPECT_RATIO_X = "crop.ratio_x";
+    static final String EXTRA_ASPECT_RATIO_Y = "crop.ratio_y";
+    static final String EXTRA_MAX_SIZE_X = "crop.max_width";
+    static final String EXTRA_MAX_SIZE_Y = "crop.max_height";
 
     private final Intent request = new Intent();
 

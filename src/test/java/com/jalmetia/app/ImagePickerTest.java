@@ -146,7 +146,7 @@ public class ImagePickerTest {
         image_picker.select_local_image("avatar", writable_path, 500, 500, true, true, HANDLE);
         pick_photo();
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-        crop.intent.putExtra("com.yalantis.ucrop.InputUri", Uri.fromFile(new File(activity.getCacheDir(), "gone.jpg")));
+        new File(activity.getCacheDir(), "photo.jpg").delete(); // gone before the crop screen reads it
         ShadowActivity screen = shadowOf(Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get());
         shadowOf(activity).receiveResult(crop.intent, screen.getResultCode(), screen.getResultIntent());
         assertEquals(Arrays.asList("cancel"), lua());
