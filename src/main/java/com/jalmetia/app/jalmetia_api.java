@@ -16,7 +16,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -249,13 +248,11 @@ public class jalmetia_api {
      public static void show_system_toast(String temp_content) {
 
         try {
-            // Toast.show throws on a thread without a Looper. The fallback gives this thread one,
-            // and Looper.loop() keeps the thread there until that looper quits.
+            // Toast.show throws on a thread without a Looper, such as the GL thread. The fallback
+            // shows the toast from the UI thread, so the caller returns at once.
             Toast.makeText(m_activity, temp_content, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Looper.prepare();
-            Toast.makeText(m_activity, temp_content, Toast.LENGTH_LONG).show();
-            Looper.loop();
+            m_activity.runOnUiThread(() -> Toast.makeText(m_activity, temp_content, Toast.LENGTH_LONG).show());
         }
     }
 
@@ -271,9 +268,9 @@ public class jalmetia_api {
     }
 
      /**
-      * Returns "" when external storage is not mounted or writing fails. Otherwise it returns the
-      * absolute path of a JPEG copy in the app's external files dir, named with the current
-      * millisecond time.
+      * Returns "" when external storage is not mounted, the source is not a decodable image, or
+      * writing fails. Otherwise it returns the absolute path of a JPEG copy in the app's external
+      * files dir, named with the current millisecond time.
       */
      public static String save_picture_to_album(String temp_path) {
 
@@ -295,6 +292,9 @@ public class jalmetia_api {
         result_path = outputFile.getAbsolutePath();
 
         Bitmap bitmap = BitmapFactory.decodeFile(temp_path);
+        if (bitmap == null) {
+            return "";
+        }
 
         FileOutputStream fileOutputStream = null;
         try

@@ -124,7 +124,7 @@ public class JalmetiaApiTest {
     }
 
     @Test
-    public void clipboard_screen_and_toast() {
+    public void clipboard_screen_and_toast() throws Exception {
         jalmetia_api.copy_to_clipboard("invite", "ROOM-4242");
         ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ROOM-4242", cm.getPrimaryClip().getItemAt(0).getText().toString());
@@ -136,6 +136,15 @@ public class JalmetiaApiTest {
 
         jalmetia_api.show_system_toast("Saved");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+
+        // From the GL thread, which has no Looper, the call returns and the toast still shows.
+        Thread gl = new Thread(() -> jalmetia_api.show_system_toast("Copied"));
+        gl.setDaemon(true);
+        gl.start();
+        gl.join(5000);
+        assertFalse(gl.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -157,6 +166,7 @@ public class JalmetiaApiTest {
         assertEquals("", jalmetia_api.save_picture_to_album(png.getPath()));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals("", jalmetia_api.save_picture_to_album(new File(activity.getCacheDir(), "missing.png").getPath()));
         String saved = jalmetia_api.save_picture_to_album(png.getPath());
         File copy = new File(saved);
         assertEquals(new File(activity.getExternalFilesDir(null), "jalmetia_pic"), copy.getParentFile());
