@@ -191,6 +191,7 @@ public class image_picker
 
             exifInterface = new ExifInterface(input_stream);
             int o = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            input_stream.close();
             switch (o) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
@@ -263,7 +264,9 @@ public class image_picker
         if(imageUri != null)
         {
             try {
-                Bitmap bmp = BitmapFactory.decodeStream(main_activity.getContentResolver().openInputStream(imageUri));
+                InputStream input_stream = main_activity.getContentResolver().openInputStream(imageUri);
+                Bitmap bmp = BitmapFactory.decodeStream(input_stream);
+                input_stream.close();
                 deal_image_with_bitmap(bmp, ".jpg", imageUri);
             }catch (Exception e) {
                 e.printStackTrace();
@@ -381,6 +384,7 @@ public class image_picker
                 }
             }else
             {
+                out.close();
                 System.out.println("can't compress bmp");
             }
 
@@ -405,7 +409,9 @@ public class image_picker
             try {
                 // decodeStream returns null for undecodable data. The resulting exception is
                 // caught here and nothing is sent to Lua.
-                Bitmap bmp = BitmapFactory.decodeStream(main_activity.getContentResolver().openInputStream(imageUri));
+                InputStream input_stream = main_activity.getContentResolver().openInputStream(imageUri);
+                Bitmap bmp = BitmapFactory.decodeStream(input_stream);
+                input_stream.close();
 
                 String postfix = ".jpg";
 
@@ -422,6 +428,11 @@ public class image_picker
         Log.i(TAG, "on_select_callback: request code = "+requestCode);
         Log.i(TAG, "on_select_callback: resultCode = "+resultCode);
 
+        // A picker may answer with no intent at all, which is a cancel.
+        if (data == null) {
+            on_cancel_callback(requestCode, resultCode, data);
+            return;
+        }
         Uri imageUri = data.getData();
 
         // is_crop comes from the last select_local_image call that passed the permission check.

@@ -142,6 +142,13 @@ public class ImagePickerTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList("cancel"), lua());
 
+        // A picker that answers OK with no intent is a cancel too.
+        ShadowLog.clear();
+        image_picker.select_local_image("avatar", writable_path, 500, 500, true, false, HANDLE);
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("cancel"), lua());
+
         ShadowLog.clear();
         image_picker.select_local_image("avatar", writable_path, 500, 500, true, true, HANDLE);
         pick_photo();
