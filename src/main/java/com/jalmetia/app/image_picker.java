@@ -92,9 +92,7 @@ public class image_picker
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent intent = new Intent("android.provider.action.PICK_IMAGES");
             intent.setType("image/*");
-            // The literal 120 equals SELECT_IMAGE_CODE, so on_activity_result routes this result
-            // to on_select_image.
-            main_activity.startActivityForResult(intent, 120);
+            main_activity.startActivityForResult(intent, SELECT_IMAGE_CODE);
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
@@ -190,9 +188,9 @@ public class image_picker
             InputStream input_stream = main_activity.getContentResolver().openInputStream(uri);
 
             exifInterface = new ExifInterface(input_stream);
-            int o = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             input_stream.close();
-            switch (o) {
+            switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;
@@ -270,11 +268,6 @@ public class image_picker
                 deal_image_with_bitmap(bmp, ".jpg", imageUri);
             }catch (Exception e) {
                 e.printStackTrace();
-                StackTraceElement[] exceptions = e.getStackTrace();
-                String errorStr = "";
-                for (int i = 0; i < exceptions.length; ++i) {
-                    errorStr += exceptions[i].toString();
-                }
             }
         }
     }
@@ -291,8 +284,7 @@ public class image_picker
         file.mkdir();
 
         long time = System.currentTimeMillis()/1000;
-        String timeString = String.valueOf(time);
-        String temp_string = resName + "_" + timeString;
+        String temp_string = resName + "_" + time;
 
         return path + temp_string + postfix;
     }
@@ -303,7 +295,6 @@ public class image_picker
      */
     public static void deal_image_with_bitmap(Bitmap temp_bitmap, String temp_postfix, final Uri imageUri)
     {
-        String tempPath = "";
         int width = temp_bitmap.getWidth();
         int height = temp_bitmap.getHeight();
         int newWidth = picture_width;
@@ -328,14 +319,8 @@ public class image_picker
                 }
             }
 
-            Log.i(TAG, "width = " +
-                    "" + width + " " +
-                    "height = " +
-                    "" + height +
-                    " scaleWidth = " +
-                    "" + scaleWidth + " scaleHeight = " +
-                    "" + scaleHeight + " equal_ratio = " +
-                    "" + equal_ratio);
+            Log.i(TAG, "width = " + width + " height = " + height + " scaleWidth = " + scaleWidth
+                    + " scaleHeight = " + scaleHeight + " equal_ratio = " + equal_ratio);
 
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleHeight);
@@ -346,10 +331,9 @@ public class image_picker
         }
 
 
-        tempPath = get_temp_path(temp_postfix);
-        final String outTempPath = tempPath;
+        final String outTempPath = get_temp_path(temp_postfix);
 
-        File file = new File(tempPath);
+        File file = new File(outTempPath);
         try {
             file.createNewFile();
 
