@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lua.AppActivity;
 
 /**
@@ -148,13 +147,13 @@ public class jalmetia_api {
      */
     public static void copy_to_clipboard(final String label, final String text)
     {
-        ((Cocos2dxActivity)m_activity).runOnUiThread(new Runnable() {
+        m_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                ClipboardManager cm = (ClipboardManager)m_activity.getSystemService(m_activity.CLIPBOARD_SERVICE);
-                ClipData mClipData = ClipData.newPlainText(label, text);
-                cm.setPrimaryClip(mClipData);
+                ClipboardManager cm = (ClipboardManager)m_activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clip_data = ClipData.newPlainText(label, text);
+                cm.setPrimaryClip(clip_data);
             }
         });
 
@@ -213,21 +212,21 @@ public class jalmetia_api {
         String net_operator = "unknown";//服务商名称  
         // Overwrites the "unknown" default with whatever telephony reports, which may be an empty
         // string.
-        net_operator  = ((TelephonyManager)m_activity.getSystemService(m_activity.TELEPHONY_SERVICE)).getNetworkOperatorName();
+        net_operator  = ((TelephonyManager)m_activity.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
         return net_operator;
     }
 
     public static void set_keep_screen_on(boolean keep_screen_on)
     {
-        final Cocos2dxActivity ay = (Cocos2dxActivity)m_activity;
-        ay.runOnUiThread(new Runnable() {
+        final Activity activity = m_activity;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 if (keep_screen_on) {
-                    ay.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    ay.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
         });
@@ -276,8 +275,7 @@ public class jalmetia_api {
 
          String result_path = "";
 
-        if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-        } else {
+        if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return result_path;
         }
 
@@ -286,7 +284,7 @@ public class jalmetia_api {
         if (!file.exists()) {
             file.mkdirs();
         }
-        String fileName = "jalmetia_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+        String fileName = "jalmetia_" + System.currentTimeMillis() + ".jpg";
 
         File outputFile = new File(photo_dir,fileName);
         result_path = outputFile.getAbsolutePath();
@@ -328,7 +326,7 @@ public class jalmetia_api {
         }
         // API 19 and later scan the single file. Older systems get a broadcast for the whole
         // parent directory.
-        if ( Build.VERSION.SDK_INT >= 19 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
         {
             MediaScannerConnection.scanFile(m_activity, new String[] { outputFile.getAbsolutePath() }, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
@@ -374,7 +372,7 @@ public class jalmetia_api {
      */
     public static void show_store_score_view()
     {
-        Cocos2dxActivity activity = (Cocos2dxActivity)m_activity;
+        Activity activity = m_activity;
 
         ReviewManager manager = ReviewManagerFactory.create(activity);
 
