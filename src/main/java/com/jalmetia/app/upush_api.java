@@ -68,8 +68,8 @@ public class upush_api {
         {
             // Uses jalmetia_api's activity, not m_activity. That activity must be a Cocos2dxActivity
             // so the Lua call can run on the GL thread.
-            Cocos2dxActivity ay = (Cocos2dxActivity)jalmetia_api.get_activity();
-            ay.runOnGLThread(new Runnable() {
+            Cocos2dxActivity activity = (Cocos2dxActivity)jalmetia_api.get_activity();
+            activity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
 

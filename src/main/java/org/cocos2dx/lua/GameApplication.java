@@ -110,17 +110,17 @@ public class GameApplication extends Application {
                     @Override
                     public void launchApp(Context context, UMessage msg) {
                         Log.i(TAG, "launchApp: =========  launch jalmetia : " + msg.custom);
-                        JSONObject jbj = new JSONObject();
+                        JSONObject payload = new JSONObject();
                         // With no extras, the game gets only the pretend_click key. A put that
                         // throws is logged and skipped, and the remaining entries are still
                         // copied.
                         if (msg.extra != null) {
-                            Set<Map.Entry<String,String>> es = msg.extra.entrySet();
-                            for (Map.Entry<String, String> entry : es) {
+                            Set<Map.Entry<String,String>> entries = msg.extra.entrySet();
+                            for (Map.Entry<String, String> entry : entries) {
                                 String k = entry.getKey();
                                 String v = entry.getValue();
                                 try {
-                                    jbj.put(k, v);
+                                    payload.put(k, v);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -137,19 +137,19 @@ public class GameApplication extends Application {
                             try {
                                 // Added after the extras, so an extra that is itself named
                                 // "pretend_click" is overwritten here.
-                                jbj.put("pretend_click", "true");
+                                payload.put("pretend_click", "true");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            upush_api.exec_upush_callback(jbj.toString());
+                            upush_api.exec_upush_callback(payload.toString());
                         } else {
                             Log.i(TAG, "launchApp: on background");
                             try {
-                                jbj.put("pretend_click", "false");
+                                payload.put("pretend_click", "false");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            upush_api.set_upush_info(jbj.toString());
+                            upush_api.set_upush_info(payload.toString());
                         }
                         // Called last, so the payload is already handed over or stored before the
                         // library's default launch runs.
@@ -180,19 +180,19 @@ public class GameApplication extends Application {
 
                 push_agent.register(new UPushRegisterCallback() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String token) {
                         // 注册成功
-                        Log.i(TAG, "onSuccess: 注册成功，token = " + s);
-                        upush_api.set_upush_token(s);
+                        Log.i(TAG, "onSuccess: 注册成功，token = " + token);
+                        upush_api.set_upush_token(token);
                         // The token is kept only on success, but the status broadcast goes out on
                         // both outcomes, so listeners hear either result.
                         sendBroadcast(new Intent(UPDATE_STATUS_ACTION));
                     }
 
                     @Override
-                    public void onFailure(String s, String s1) {
+                    public void onFailure(String error_code, String error_description) {
                         // 注册失败
-                        Log.i(TAG, "onFailure: 注册失败, s = " + s + "--" + s1);
+                        Log.i(TAG, "onFailure: 注册失败, s = " + error_code + "--" + error_description);
                         // Same action as on success. Receivers must check the state themselves to
                         // tell failure apart.
                         sendBroadcast(new Intent(UPDATE_STATUS_ACTION));
