@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 15 to 17: Lua picks an image, with or without crop, and gets a path or an answer. */
+/** Lua picks an image, with or without crop, and gets a path or an answer. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
 

@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.TimeZone;
 
-/** Jobs 6 to 14: what Lua asks of jalmetia_api while AppActivity runs. */
+/** What Lua asks of jalmetia_api while AppActivity runs. */
 @RunWith(RobolectricTestRunner.class)
 public class JalmetiaApiTest {
 

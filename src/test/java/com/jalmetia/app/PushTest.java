@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 2 to 5: push registration, messages, notification clicks and notification settings. */
+/** Push registration, messages, notification clicks and notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

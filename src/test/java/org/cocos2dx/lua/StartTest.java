@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: Android starts the app from its manifest and its launch intent. */
+/** Android starts the app from its manifest and its launch intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
